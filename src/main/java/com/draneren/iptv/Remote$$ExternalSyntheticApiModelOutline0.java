@@ -1,0 +1,3 @@
+package com.draneren.iptv;
+
+public final class Remote$$ExternalSyntheticApiModelOutline0 {}
