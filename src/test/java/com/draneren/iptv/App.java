@@ -1,0 +1,78 @@
+package com.draneren.iptv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the stand-in's administrator, accounts made by the administrator's calls, waiting. */
+public class App {
+    private static int seq;
+
+    public static Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    /** The administrator that stubs/standin.properties sets, as a deployer creates it. */
+    public static String[] admin() throws Exception {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream("stubs/standin.properties")) { p.load(in); }
+        return new String[]{Api.toUser(p.getProperty("admin.email")), p.getProperty("admin.password")};
+    }
+
+    /** A fresh process: no session in memory, the server config loaded, this phone's id. */
+    public static void reset(String device) {
+        Session.idToken = null; Session.uid = null; Session.email = null; Session.account = null;
+        Api.load(ctx());
+        Settings.Secure.putString(ctx().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+    }
+
+    public static String adminToken() throws Exception {
+        String[] a = admin();
+        return Api.signIn(Api.toEmail(a[0]), a[1]).getString("idToken");
+    }
+
+    public static String unique(String base) { return base + (System.nanoTime() % 1000000) + "x" + (++seq); }
+
+    /** The account that AdminActivity.create makes: the sign-in user, then its document. */
+    public static Api.Account account(String user, String pass, long days, int maxDevices) throws Exception {
+        JSONObject acc = Api.signUp(Api.toEmail(user), pass);
+        Api.Account a = new Api.Account();
+        a.uid = acc.getString("localId");
+        a.user = user; a.pass = pass;
+        a.created = System.currentTimeMillis();
+        a.expires = a.created + days * 86400000L;
+        a.maxDevices = maxDevices;
+        Api.saveAccount(adminToken(), a);
+        return a;
+    }
+
+    public static Api.Account fetch(Api.Account a) throws Exception { return Api.getAccount(adminToken(), a.uid); }
+
+    /** Sets maintenance as the administrator's menu does. */
+    public static void maintenance(boolean on) throws Exception {
+        String tok = adminToken();
+        Remote.loadConfig(tok);
+        Remote.maintenance = on;
+        Remote.maintenanceText = on ? "Volvemos pronto" : "";
+        Remote.saveConfig(tok);
+    }
+
+    /** Runs the main looper until cond holds (background work posts back to it). */
+    public static void until(BooleanSupplier cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+}
