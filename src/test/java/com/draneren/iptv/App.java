@@ -65,6 +65,38 @@ public class App {
         Remote.saveConfig(tok);
     }
 
+    /** Signs the administrator in, as on the login screen. */
+    public static void adminSession() throws Exception {
+        String[] a = admin();
+        assertTrue(Session.login(ctx(), a[0], a[1]) == null && Session.isAdmin());
+    }
+
+    public static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks the first item of the latest dialog's list that contains text. */
+    public static void pick(String text) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().contains(text)) { shadowOf(dialog()).clickOnItem(i); return; }
+        throw new AssertionError("no item " + text + " in " + java.util.Arrays.toString(items));
+    }
+
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text fields of the latest dialog. */
+    public static java.util.List<android.widget.EditText> fields() {
+        java.util.List<android.widget.EditText> out = new java.util.ArrayList<>();
+        Screens.collect(dialog().getWindow().getDecorView(), android.widget.EditText.class, out);
+        return out;
+    }
+
+    public static String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+
     /** Runs the main looper until cond holds (background work posts back to it). */
     public static void until(BooleanSupplier cond) throws Exception {
         long end = System.currentTimeMillis() + 20000;
