@@ -85,10 +85,9 @@ public class HomeTest {
             assertEquals(List.of("last", "cats", "countries", "classic", "fav"), k.subList(0, 5));
             assertEquals(List.of("preset", "lang"), k.subList(k.size() - 2, k.size()));
 
-            ImageView img;
-            List<ImageView> imgs = new ArrayList<>();
-            Screens.collect(((ListView) m.findViewById(R.id.list)).getChildAt(0), ImageView.class, imgs);
-            ImageView carousel = img = imgs.get(0);
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("promoImg");
+            f.setAccessible(true);
+            ImageView carousel = (ImageView) f.get(m), img = carousel;
             App.until(() -> ((View) carousel.getParent()).getVisibility() == View.VISIBLE);
             String first = String.valueOf(img.getContentDescription());
             assertTrue(first.equals("Uno") || first.equals("Dos"));
