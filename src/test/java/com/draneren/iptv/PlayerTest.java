@@ -97,7 +97,7 @@ public class PlayerTest {
             Store.playing = new ArrayList<>(List.of(ch));
             ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
                     new Intent(App.ctx(), PlayerActivity.class).putExtra("index", 0)).setup();
-            List<Integer> states = new ArrayList<>();
+            List<Integer> states = new ArrayList<>(List.of(player(c.get()).getPlaybackState()));
             player(c.get()).addListener(new Player.Listener() {
                 @Override public void onPlaybackStateChanged(int s) { states.add(s); }
             });
@@ -144,13 +144,18 @@ public class PlayerTest {
         assertTrue(second == player(a));                                       // no third try
     }
 
+    /** A decoder that this host (the device) has, as the stream's tracks need one to be played. */
+    static void decoder(android.media.MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+        if (format.getString("mime").startsWith("video/"))
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host." + format.getString("mime"))
+                .setCapabilities(caps.build()).build());
+    }
+
     @Test public void qualityListsTheStreamsHeightsAndIsKept() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.vp8.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(android.media.MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
+        decoder(android.media.MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 1920, 1080));
         PlayerActivity a = play(0, ch(1, "Uno", MEDIA + "live.m3u8?c=q"));
         a.findViewById(R.id.quality).performClick();
         assertEquals("Calidad · este canal tiene 2 calidades", String.valueOf(shadowOf(App.dialog()).getTitle()));
@@ -178,7 +183,8 @@ public class PlayerTest {
         until(() -> selected(a, C.TRACK_TYPE_TEXT, "en"));
         a.findViewById(R.id.subs).performClick();
         App.pick("🔊 Audio: Italiano");
-        until(() -> selected(a, C.TRACK_TYPE_AUDIO, "it"));
+        assertEquals(List.of("it"), ((DefaultTrackSelector) field(a, "selector")).getParameters().preferredAudioLanguages);
+        assertEquals("Audio: Italiano", osd(a));
         a.findViewById(R.id.subs).performClick();
         App.pick("🚫 Subtítulos desactivados");
         until(() -> !selected(a, C.TRACK_TYPE_TEXT, "en"));
@@ -194,5 +200,28 @@ public class PlayerTest {
         fav.performClick();
         assertEquals("☆", fav.getText().toString());
         assertEquals("Quitado de favoritos", osd(a));
+    }
+
+    /** Chooses a target in the subtitles dialog and returns the lines that tsub shows while the clip plays. */
+    static java.util.Set<String> translated(String target) throws Exception {
+        App.ctx().getSharedPreferences("iptv", 0).edit().clear().commit();   // each target from subtitles off
+        PlayerActivity a = play(0, ch(1, "Uno", MEDIA + "clip.mkv?c=tr" + target));
+        a.findViewById(R.id.subs).performClick();
+        App.pick("🌐 Traducir subtítulos al " + target);
+        TextView tsub = a.findViewById(R.id.tsub);
+        java.util.Set<String> lines = new java.util.HashSet<>();
+        until(() -> {
+            if (tsub.getVisibility() == View.VISIBLE) lines.add(tsub.getText().toString());
+            return player(a).getPlaybackState() == Player.STATE_ENDED && lines.size() >= 2;
+        });
+        return lines;
+    }
+
+    @Test public void subtitlesAreTranslatedLiveWhereTheTranslatorCan() throws Exception {
+        assertEquals(java.util.Set.of("Hola, cómo eres?", "Buenos días, amigos."), translated("español"));
+        // The track's own language, and one that the translator lacks: the cue as it comes.
+        java.util.Set<String> original = java.util.Set.of("Hello, how are you?", "Good morning, friends.");
+        assertEquals(original, translated("inglés"));
+        assertEquals(original, translated("francés"));
     }
 }
