@@ -174,7 +174,7 @@ public class ChannelsTest {
         assertEquals("Aún no tienes favoritos. Mantén pulsado un canal para añadirlo.", status(a));
     }
 
-    private static Intent tap(MainActivity m, String kind) {
+    static Intent tap(MainActivity m, String kind) {
         ListView l = m.findViewById(R.id.list);
         for (int i = l.getHeaderViewsCount(); i < l.getAdapter().getCount(); i++)
             if (((String[]) l.getAdapter().getItem(i))[2].equals(kind)) { shadowOf(l).performItemClick(i); break; }

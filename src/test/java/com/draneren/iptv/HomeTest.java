@@ -48,6 +48,7 @@ public class HomeTest {
     /** Opens the home screen and waits for its remote config and promos. */
     static MainActivity home() throws Exception {
         ShadowAlertDialog.reset();
+        App.maintenance(false);                       // config/app exists (the administrator saved it once)
         Remote.lists = "not loaded";
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.until(() -> !Remote.lists.equals("not loaded"));

@@ -45,6 +45,14 @@ public class LanguageTest {
     }
 
     @Test public void theWholeAppSwitchesLanguageAndBack() throws Exception {
+        App.reset("phone-a");
+        String u = App.unique("idioma");
+        App.account(u, "secret1", 30, 1);
+        assertEquals(null, Session.login(App.ctx(), u, "secret1"));
+        ChannelsTest.tap(HomeTest.home(), "lang");                 // the home row offers the same picker
+        assertEquals("🌐 Elige tu idioma · Language", String.valueOf(shadowOf(App.dialog()).getTitle()));
+        App.dialog().dismiss();
+
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         for (TextView t : Screens.all(a, TextView.class))
             if (t.getText().toString().endsWith(" · Language")) t.performClick();
