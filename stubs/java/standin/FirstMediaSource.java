@@ -15,17 +15,48 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSourceUtil;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.source.CompositeMediaSource;
 import androidx.media3.exoplayer.source.MediaPeriod;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 public final class FirstMediaSource extends CompositeMediaSource<Void> {
+
+    /** The factory of the HLS and DASH stand-ins: each says how to find the first name in its text. */
+    public abstract static class Factory implements MediaSource.Factory {
+        private final DataSource.Factory dataSourceFactory;
+        private final ProgressiveMediaSource.Factory progressive;
+        private final int contentType;
+
+        protected Factory(DataSource.Factory dataSourceFactory, int contentType) {
+            this.dataSourceFactory = dataSourceFactory;
+            this.contentType = contentType;
+            progressive = new ProgressiveMediaSource.Factory(dataSourceFactory);
+        }
+
+        /** The first media (or playlist) that a playlist or manifest names; null if none. */
+        protected abstract String firstName(String text);
+
+        @Override public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider p) {
+            progressive.setDrmSessionManagerProvider(p); return this;
+        }
+        @Override public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy p) {
+            progressive.setLoadErrorHandlingPolicy(p); return this;
+        }
+        @Override public int[] getSupportedTypes() { return new int[]{contentType}; }
+
+        @Override public MediaSource createMediaSource(MediaItem item) {
+            return new FirstMediaSource(item, dataSourceFactory, progressive, this::firstName);
+        }
+    }
+
     private final MediaItem item;
     private final DataSource.Factory dataSourceFactory;
     private final ProgressiveMediaSource.Factory progressive;
@@ -35,7 +66,7 @@ public final class FirstMediaSource extends CompositeMediaSource<Void> {
     private volatile IOException error;
     private volatile boolean released;
 
-    public FirstMediaSource(MediaItem item, DataSource.Factory dataSourceFactory,
+    private FirstMediaSource(MediaItem item, DataSource.Factory dataSourceFactory,
                             ProgressiveMediaSource.Factory progressive, Function<String, String> firstName) {
         this.item = item;
         this.dataSourceFactory = dataSourceFactory;

@@ -97,6 +97,19 @@ public class App {
 
     public static String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
 
+    /** No connection: every request fails to connect. Returns the selector to put back. */
+    public static java.net.ProxySelector offline() {
+        java.net.ProxySelector before = java.net.ProxySelector.getDefault();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                        new java.net.InetSocketAddress("127.0.0.1", 9)));
+            }
+            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) {}
+        });
+        return before;
+    }
+
     /** Runs the main looper until cond holds (background work posts back to it). */
     public static void until(BooleanSupplier cond) throws Exception {
         long end = System.currentTimeMillis() + 20000;

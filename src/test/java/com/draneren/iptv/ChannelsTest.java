@@ -19,15 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,13 +117,7 @@ public class ChannelsTest {
     @Test public void offlineTheCachedCopyIsShown() throws Exception {
         String url = "https://iptv-org.github.io/iptv/countries/it.m3u";
         assertEquals(9, shown(open(list(url))).size());
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
-        });
+        ProxySelector before = App.offline();
         try {
             ChannelsActivity a = open(list(url).putExtra("country", "IT"));
             assertEquals(1, byName(a, "Rai 1").num);

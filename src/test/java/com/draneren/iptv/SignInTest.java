@@ -19,13 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,13 +96,7 @@ public class SignInTest {
         App.until(() -> next(a) != null);
         assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
 
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {   // no connection: every request fails
-            @Override public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
-        });
+        ProxySelector before = App.offline();
         try {
             App.reset("phone-a");
             assertNull(Session.relogin(App.ctx()));
