@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +52,11 @@ public class HomeTest {
         App.maintenance(false);                       // config/app exists (the administrator saved it once)
         Remote.lists = "not loaded";
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.until(() -> !Remote.lists.equals("not loaded"));
-        for (int i = 0; i < 10; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }   // then the promos
+        App.until(() -> {   // the loaded lists are on screen
+            try { return Collections.frequency(kinds(m), "custom") == new org.json.JSONArray(Remote.lists).length(); }
+            catch (org.json.JSONException notLoaded) { return false; }
+        });
+        for (int i = 0; i < 10; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         return m;
     }
 
