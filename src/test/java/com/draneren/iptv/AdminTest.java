@@ -253,7 +253,7 @@ public class AdminTest {
         appMenu();
         App.pick("Publicar actualización (tu versión: 1.0)");
         List<EditText> f = App.fields();
-        f.get(0).setText("7"); f.get(1).setText("7.0"); f.get(2).setText("ftp://x"); 
+        f.get(0).setText("7"); f.get(1).setText("7.0"); f.get(2).setText("ftp://x");
         App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("El enlace debe empezar por https://", App.toast());
         appMenu();

@@ -33,9 +33,8 @@ public class HomeTest {
     @Before public void fresh() { App.reset("phone-a"); }
 
     static List<String> kinds(MainActivity m) {
-        ListView l = m.findViewById(R.id.list);
         List<String> out = new ArrayList<>();
-        for (int i = l.getHeaderViewsCount(); i < l.getAdapter().getCount(); i++) out.add(((String[]) l.getAdapter().getItem(i))[2]);
+        for (String[] r : rows(m)) out.add(r[2]);
         return out;
     }
 
