@@ -307,7 +307,7 @@ public class AdminActivity extends Activity {
                     case 2: devicesLimit(a); break;
                     case 3: devicesList(a); break;
                     case 4: a.blocked = !a.blocked;
-                            save(a, a.blocked ? "Cuenta bloqueada" : "Cuenta desbloqueada", "blocked"); break;
+                            save(a, I18n.t(a.blocked ? "Cuenta bloqueada" : "Cuenta desbloqueada"), "blocked"); break;
                     case 5: changePass(a); break;
                     case 6: changeNote(a); break;
                     case 7: confirmDelete(a); break;
@@ -552,7 +552,7 @@ public class AdminActivity extends Activity {
                                 ? I18n.t(" (ninguno)") : I18n.t(" (activo)")),
                         I18n.t("🖼️ Promociones / banners (") + promos.size() + ")",
                         I18n.t("🛠️ Modo mantenimiento: ")
-                                + (Remote.maintenance ? "ACTIVADO" : "desactivado"),
+                                + I18n.t(Remote.maintenance ? "ACTIVADO" : "desactivado"),
                         I18n.t("🔄 Publicar actualización (tu versión: ")
                                 + Remote.appVersionName(this) + ")",
                         I18n.t("📋 Ver reglas de Firestore"),

@@ -78,16 +78,16 @@ public class MainActivity extends Activity {
                     case "account": case "freecine": case "lang": case "cats":
                     case "admin": case "countries":
                         sub = r[1]; break;
-                    case "classic": sub = "Grandes películas en dominio público, a la carta"; break;
-                    case "fav": sub = "Tus canales guardados"; break;
-                    case "last": sub = "Seguir viendo"; break;
+                    case "classic": sub = I18n.t("Grandes películas en dominio público, a la carta"); break;
+                    case "fav": sub = I18n.t("Tus canales guardados"); break;
+                    case "last": sub = I18n.t("Seguir viendo"); break;
                     // Presets whose URL ends in "index.m3u" get the world-list subtitle. Other
                     // presets get the generic one.
-                    case "preset": sub = r[1].endsWith("index.m3u")
-                        ? "Más de 10.000 canales de todo el mundo" : "Lista"; break;
+                    case "preset": sub = I18n.t(r[1].endsWith("index.m3u")
+                        ? "Más de 10.000 canales de todo el mundo" : "Lista"); break;
                     case "custom":
-                        sub = Session.isAdmin() ? "Lista para todos · mantén pulsado para borrar"
-                                                : "Lista especial"; break;
+                        sub = I18n.t(Session.isAdmin() ? "Lista para todos · mantén pulsado para borrar"
+                                                : "Lista especial"); break;
                     default: sub = r[1];
                 }
                 ((TextView) v.findViewById(R.id.sub)).setText(sub);

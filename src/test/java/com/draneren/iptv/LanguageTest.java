@@ -80,6 +80,8 @@ public class LanguageTest {
         CatalogActivity cat = Robolectric.buildActivity(CatalogActivity.class,
                 new Intent(b, CatalogActivity.class).putExtra("mode", "countries")).setup().get();
         assertTrue(((TextView) cat.findViewById(R.id.status)).getText().toString().startsWith("18 "));
+        String rows = Screens.texts(HomeTest.home().findViewById(R.id.list));   // the row adapter's subtitles
+        assertTrue(rows, rows.contains("\n" + en.getString("Tus canales guardados") + "\n"));
 
         choose(b, "Español");
         assertEquals("es", I18n.lang());
