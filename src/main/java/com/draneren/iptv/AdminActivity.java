@@ -519,7 +519,7 @@ public class AdminActivity extends Activity {
                     try { // borrar también del sistema de inicio de sesión
                         JSONObject r = Api.signIn(Api.toEmail(a.user), a.pass);
                         Api.deleteAuthUser(r.getString("idToken"));
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) { runOnUiThread(() -> { toast(Api.friendly(e)); reload(); }); return; }
                     runOnUiThread(() -> { toast(I18n.t("Cuenta eliminada")); reload(); });
                 } catch (Exception e) { runOnUiThread(() -> toast(Api.friendly(e))); }
             }).start())
@@ -650,13 +650,16 @@ public class AdminActivity extends Activity {
                     + "pongas le saldrá «Nueva versión → Actualizar»."))
             .setView(wrap(box))
             .setPositiveButton(I18n.t("Publicar"), (d, w) -> {
-                try { Remote.latestCode = Long.parseLong(code.getText().toString().trim()); }
+                long c;
+                try { c = Long.parseLong(code.getText().toString().trim()); }
                 catch (Exception e) { toast(I18n.t("Pon un número de versión válido")); return; }
-                Remote.latestName = name.getText().toString().trim();
-                Remote.latestUrl = url.getText().toString().trim();
-                Remote.latestNotes = notes.getText().toString().trim();
-                if (!Remote.latestUrl.startsWith("http")) {
+                String u = url.getText().toString().trim();
+                if (!u.startsWith("http")) {
                     toast(I18n.t("El enlace debe empezar por https://")); return; }
+                Remote.latestCode = c;
+                Remote.latestName = name.getText().toString().trim();
+                Remote.latestUrl = u;
+                Remote.latestNotes = notes.getText().toString().trim();
                 saveConfig(I18n.t("Actualización publicada"));
             })
             .setNeutralButton(I18n.t("Quitar aviso"), (d, w) -> {

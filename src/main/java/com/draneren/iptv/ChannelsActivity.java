@@ -53,10 +53,10 @@ public class ChannelsActivity extends Activity {
         if (digits.length() == 0) return;
         // The buffer is cleared before the lookup, so the next key press starts a new number
         // whether or not a channel matches.
-        int num = Integer.parseInt(digits.toString());
+        java.math.BigInteger num = new java.math.BigInteger(digits.toString());
         digits.setLength(0);
         for (Channel c : all) {
-            if (c.num == num) {
+            if (num.equals(java.math.BigInteger.valueOf(c.num))) {
                 // The player gets a copy of the whole list, not the filtered one. The index comes
                 // from indexOf on that copy, and c is taken from all, so it points at the same
                 // channel.
@@ -342,7 +342,7 @@ public class ChannelsActivity extends Activity {
             if (!q.isEmpty()) {
                 // A query made only of digits matches the channel number exactly and is not
                 // compared with names.
-                if (q.matches("\\d+")) { if (c.num != Integer.parseInt(q)) continue; }
+                if (q.matches("\\d+")) { if (!new java.math.BigInteger(q).equals(java.math.BigInteger.valueOf(c.num))) continue; }
                 else if (!c.name.toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
             }
             shown.add(c);

@@ -27,8 +27,10 @@ public class Guard {
                     // the result is dropped, and the new start owns the cycle.
                     if (err != null && current == a && !a.isFinishing())
                         kick(a, err);             // hay motivo → expulsa
-                    else if (current == a)
+                    else if (current == a) {
+                        handler.removeCallbacks(tick);
                         handler.postDelayed(tick, EVERY); // si no, reintenta en 60 s
+                    }
                 });
             }).start();
         }

@@ -67,11 +67,11 @@ public class Logos {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(10000);
                 c.setInstanceFollowRedirects(true);
-                InputStream in = c.getInputStream();
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inPreferredConfig = Bitmap.Config.RGB_565; // ahorra RAM
-                bmp = BitmapFactory.decodeStream(in, null, o);
-                in.close();
+                try (InputStream in = c.getInputStream()) {
+                    BitmapFactory.Options o = new BitmapFactory.Options();
+                    o.inPreferredConfig = Bitmap.Config.RGB_565; // ahorra RAM
+                    bmp = BitmapFactory.decodeStream(in, null, o);
+                } finally { c.disconnect(); }
                 if (bmp != null) {   // escala razonable
                     // Shrinks so the longer side is at most 128 px and never enlarges. For
                     // example, 512x256 gives s = 0.25, so the result is 128x64.

@@ -34,7 +34,8 @@ public class M3U {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 if (line.startsWith("#EXTINF")) {
-                    cur = new Channel();
+                    // A channel that only #EXTVLCOPT lines started (no name yet) is kept.
+                    if (cur == null || !cur.name.isEmpty()) cur = new Channel();
                     Matcher m = ATTR.matcher(line);
                     while (m.find()) {
                         String k = m.group(1).toLowerCase(), v = m.group(2);
@@ -131,8 +132,8 @@ public class M3U {
     static String readAll(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[16384]; int n;
-        while ((n = in.read(b)) > 0) out.write(b, 0, n);
-        in.close();
+        try { while ((n = in.read(b)) > 0) out.write(b, 0, n); }
+        finally { in.close(); }
         // The body is always decoded as UTF-8.
         return out.toString("UTF-8");
     }

@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
     private List<Remote.Promo> shownPromos = new ArrayList<>();
     private int promoIdx = 0;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean resumed;   // between onResume and onPause
     // Auto-rotación del carrusel cada 6s.
     private final Runnable rotate = new Runnable() {
         @Override public void run() {
@@ -178,6 +179,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // Also guards refresh(), which calls notifyDataSetChanged on the adapter.
         if (adapter == null) return;
+        resumed = true;
         // Clears any pending rotation so repeated resumes never stack timers. Rotation runs only
         // with more than one promo.
         handler.removeCallbacks(rotate);
@@ -336,7 +338,7 @@ public class MainActivity extends Activity {
                     // Starts at a random index in [0, size).
                     showPromo((int) (Math.random() * a.size()), false); // aleatoria al abrir
                     handler.removeCallbacks(rotate);
-                    if (a.size() > 1) handler.postDelayed(rotate, 6000L);
+                    if (a.size() > 1 && resumed) handler.postDelayed(rotate, 6000L);
                 }
                 // Runs after the config load, because the dialogs read the freshly loaded Remote
                 // fields.
@@ -421,6 +423,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         Guard.stop(this);
+        resumed = false;
         handler.removeCallbacks(rotate);
     }
 

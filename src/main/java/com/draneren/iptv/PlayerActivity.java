@@ -64,11 +64,12 @@ public class PlayerActivity extends Activity {
     private String mode() { return prefs.getString("quality", "auto"); }
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable hideOsd = () -> osd.setVisibility(View.GONE);
+    private final Runnable retry = () -> play();
 
     private final StringBuilder digits = new StringBuilder();
     private final Runnable goDigits = () -> {
         if (digits.length() == 0) return;
-        goNumber(Integer.parseInt(digits.toString()));
+        goNumber(new java.math.BigInteger(digits.toString()));
         // Cleared after the jump so the next number starts fresh.
         digits.setLength(0);
     };
@@ -118,8 +119,9 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The player is released whenever the activity is stopped; onStart rebuilds it through
-        // play().
+        // The player is released whenever the activity is stopped, and a pending retry is dropped;
+        // onStart rebuilds it through play().
+        handler.removeCallbacks(retry);
         if (player != null) { player.release(); player = null; }
     }
 
@@ -196,7 +198,7 @@ public class PlayerActivity extends Activity {
                 // message for 8 s.
                 if (retries < 1) {
                     retries++;
-                    handler.postDelayed(() -> play(), 1500);
+                    handler.postDelayed(retry, 1500);
                     return;
                 }
                 showOsd("⚠️ " + ch.name + I18n.t("\nEste canal no está disponible ahora (")
@@ -513,11 +515,11 @@ public class PlayerActivity extends Activity {
         if (translator != null) translator.close();
     }
 
-    private void goNumber(int n) {
+    private void goNumber(java.math.BigInteger n) {
         List<Channel> list = Store.playing;
         for (int i = 0; i < list.size(); i++) {
             // Retries are reset so the new channel gets its own automatic retry.
-            if (list.get(i).num == n) { retries = 0; index = i; play(); return; }
+            if (n.equals(java.math.BigInteger.valueOf(list.get(i).num))) { retries = 0; index = i; play(); return; }
         }
         showOsd(I18n.t("No existe el canal") + " " + n, 2500);
     }
@@ -540,7 +542,7 @@ public class PlayerActivity extends Activity {
             .setTitle("🔢 " + I18n.t("Número de canal"))
             .setView(in)
             .setPositiveButton(I18n.t("Ir"), (d, w) -> {
-                try { goNumber(Integer.parseInt(in.getText().toString().trim())); }
+                try { goNumber(new java.math.BigInteger(in.getText().toString().trim())); }
                 catch (Exception ignored) {}
             })
             .setNegativeButton("✕", null).show();

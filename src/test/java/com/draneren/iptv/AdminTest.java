@@ -253,9 +253,12 @@ public class AdminTest {
         appMenu();
         App.pick("Publicar actualización (tu versión: 1.0)");
         List<EditText> f = App.fields();
+        long code = Remote.latestCode;
         f.get(0).setText("7"); f.get(1).setText("7.0"); f.get(2).setText("ftp://x");
         App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("El enlace debe empezar por https://", App.toast());
+        assertEquals(code, Remote.latestCode);                               // nothing of it kept for the next save
+        assertFalse(Remote.latestUrl.equals("ftp://x"));
         appMenu();
         App.pick("Publicar actualización");
         f = App.fields();

@@ -76,6 +76,8 @@ public class ChannelsTest {
         assertEquals(2, shown(a).size());
         search.setText("5");
         assertEquals("Panamericana", shown(a).get(0).name);
+        search.setText("12345678901");                             // past an int: no channel
+        assertEquals(0, shown(a).size());
         search.setText("");
         Spinner groups = a.findViewById(R.id.groups), langs = a.findViewById(R.id.langs);
         groups.setSelection(((android.widget.ArrayAdapter<String>) groups.getAdapter()).getPosition("Noticias"));
@@ -105,6 +107,9 @@ public class ChannelsTest {
         a.onKeyDown(KeyEvent.KEYCODE_8, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals("No existe el canal 8", App.toast());
+        for (int i = 0; i < 10; i++) a.onKeyDown(KeyEvent.KEYCODE_4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals("No existe el canal 4444444444", App.toast());
 
         search.setText("tv");
         shadowOf(l).performItemClick(1);

@@ -129,6 +129,9 @@ public class PlayerTest {
         key(a, KeyEvent.KEYCODE_9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("No existe el canal 9", osd(a));
+        for (int i = 0; i < 10; i++) key(a, KeyEvent.KEYCODE_4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("No existe el canal 4444444444", osd(a));
     }
 
     @Test public void aFailingChannelIsRetriedOnceThenExplained() throws Exception {
@@ -142,6 +145,14 @@ public class PlayerTest {
         ExoPlayer second = player(a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(second == player(a));                                       // no third try
+
+        Store.playing = new ArrayList<>(List.of(ch(3, "Roto", MEDIA + "missing.m3u8?c=left")));
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(App.ctx(), PlayerActivity.class).putExtra("index", 0)).setup();
+        until(() -> player(c.get()).getPlayerError() != null);
+        c.pause().stop();                                                     // left before the retry
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(null, player(c.get()));
     }
 
     /** A decoder that this host (the device) has, as the stream's tracks need one to be played. */
