@@ -331,6 +331,8 @@ public class ChannelsActivity extends Activity {
         String group = (gi > 0 && gi < groups.size()) ? groups.get(gi) : null;
         int li = langSpinner.getSelectedItemPosition();
         String langCode = (li > 0 && li < langCodes.size()) ? langCodes.get(li) : null;
+        // A query made only of digits is a channel number, of any length.
+        java.math.BigInteger qNum = q.matches("\\d+") ? new java.math.BigInteger(q) : null;
 
         shown.clear();
         for (Channel c : all) {
@@ -342,7 +344,7 @@ public class ChannelsActivity extends Activity {
             if (!q.isEmpty()) {
                 // A query made only of digits matches the channel number exactly and is not
                 // compared with names.
-                if (q.matches("\\d+")) { if (!new java.math.BigInteger(q).equals(java.math.BigInteger.valueOf(c.num))) continue; }
+                if (qNum != null) { if (!qNum.equals(java.math.BigInteger.valueOf(c.num))) continue; }
                 else if (!c.name.toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
             }
             shown.add(c);
