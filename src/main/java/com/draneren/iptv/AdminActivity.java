@@ -80,11 +80,11 @@ public class AdminActivity extends Activity {
         app.setStateListAnimator(null);
         float dg = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(
-                -1, (int) (52 * dg));
+                LinearLayout.LayoutParams.MATCH_PARENT, (int) (52 * dg));
         nlp.topMargin = (int) (10 * dg);
         parent.addView(nuevo, nlp);
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         alp.topMargin = (int) (8 * dg);
         parent.addView(app, alp);
         nuevo.setOnClickListener(v -> newAccountDialog());

@@ -82,8 +82,7 @@ public class LoginActivity extends Activity {
         user.setTextSize(16);
         user.setPadding((int) (18 * d), 0, (int) (18 * d), 0);
         user.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        // -1 is MATCH_PARENT, so the fields span the padded width.
-        root.addView(user, new LinearLayout.LayoutParams(-1, (int) (54 * d)));
+        root.addView(user, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (54 * d)));
 
         pass = new EditText(this);
         pass.setHint(I18n.t("Contraseña"));
@@ -94,7 +93,7 @@ public class LoginActivity extends Activity {
         pass.setTextSize(16);
         pass.setPadding((int) (18 * d), 0, (int) (18 * d), 0);
         pass.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams lpP = new LinearLayout.LayoutParams(-1, (int) (54 * d));
+        LinearLayout.LayoutParams lpP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (54 * d));
         lpP.topMargin = (int) (12 * d);
         root.addView(pass, lpP);
 
@@ -106,7 +105,7 @@ public class LoginActivity extends Activity {
         go.setTextSize(17);
         go.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         go.setStateListAnimator(null);
-        LinearLayout.LayoutParams lpG = new LinearLayout.LayoutParams(-1, (int) (56 * d));
+        LinearLayout.LayoutParams lpG = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (56 * d));
         lpG.topMargin = (int) (22 * d);
         root.addView(go, lpG);
 
@@ -143,8 +142,8 @@ public class LoginActivity extends Activity {
         langBtn.setPadding((int) (18 * d), (int) (10 * d), (int) (18 * d), (int) (10 * d));
         langBtn.setFocusable(true);   // reachable with D-pad
         langBtn.setOnClickListener(v -> I18n.pick(this));
-        // -2 is WRAP_CONTENT, so the pill is only as wide as its text.
-        LinearLayout.LayoutParams lpL = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpL = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpL.topMargin = (int) (26 * d);
         root.addView(langBtn, lpL);
 

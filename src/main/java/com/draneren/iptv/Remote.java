@@ -193,7 +193,7 @@ public class Remote {
     public static long appVersion(Context ctx) {
         try {
             PackageInfo i = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? i.getLongVersionCode() : i.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.getLongVersionCode() : i.versionCode;
         } catch (Exception e) { return 0; }
     }
     public static String appVersionName(Context ctx) {
