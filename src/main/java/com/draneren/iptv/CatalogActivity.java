@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,7 +73,7 @@ public class CatalogActivity extends Activity {
                 }
                 // A recycled TextView is a header view, so an item row is inflated in its place.
                 View v = (cv == null || cv instanceof TextView) ? getLayoutInflater().inflate(R.layout.item_row, parent, false) : cv;
-                Logos.neutral((TextView) v.findViewById(R.id.icon), (ImageView) v.findViewById(R.id.logo), it[1]);
+                Logos.neutral(v.findViewById(R.id.icon), v.findViewById(R.id.logo), it[1]);
                 ((TextView) v.findViewById(R.id.name)).setText(it[2]);
                 ((TextView) v.findViewById(R.id.sub)).setText(it[3]);
                 ((TextView) v.findViewById(R.id.star)).setText("›");

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -74,7 +73,7 @@ public class ChannelsActivity extends Activity {
     static {
         // The labels are translated once, when the class is first loaded. Keys must be lowercase
         // because translateGroup lowercases before the lookup.
-        Object[][] kv = {{"sports",I18n.t("Deportes")},{"movies",I18n.t("Películas")},{"animation",I18n.t("Dibujos animados")},
+        String[][] kv = {{"sports",I18n.t("Deportes")},{"movies",I18n.t("Películas")},{"animation",I18n.t("Dibujos animados")},
             {"kids",I18n.t("Infantil")},{"series",I18n.t("Series")},{"news",I18n.t("Noticias")},{"music",I18n.t("Música")},
             {"documentary",I18n.t("Documentales")},{"entertainment",I18n.t("Entretenimiento")},{"comedy",I18n.t("Comedia")},
             {"family",I18n.t("Familia")},{"classic",I18n.t("Clásicos")},{"general",I18n.t("General")},{"culture",I18n.t("Cultura")},
@@ -83,7 +82,7 @@ public class ChannelsActivity extends Activity {
             {"weather",I18n.t("El tiempo")},{"relax",I18n.t("Relax")},{"religious",I18n.t("Religión")},{"legislative",I18n.t("Parlamento")},
             {"public",I18n.t("Servicio público")},{"shop",I18n.t("Teletienda")},{"interactive",I18n.t("Interactivo")},
             {"undefined",I18n.t("Sin clasificar")},{"sin categoría",I18n.t("Sin clasificar")}};
-        for (Object[] x : kv) ES.put((String) x[0], (String) x[1]);
+        for (String[] x : kv) ES.put(x[0], x[1]);
     }
 
     @Override protected void onCreate(Bundle b) {
@@ -121,8 +120,8 @@ public class ChannelsActivity extends Activity {
                 ((TextView) v.findViewById(R.id.sub)).setText(sub.toString());
                 ((TextView) v.findViewById(R.id.star))
                         .setText(Store.isFavorite(ChannelsActivity.this, c) ? "⭐" : "");
-                Logos.avatar((TextView) v.findViewById(R.id.icon), c.name);
-                Logos.load((ImageView) v.findViewById(R.id.logo), v.findViewById(R.id.icon), c.logo);
+                Logos.avatar(v.findViewById(R.id.icon), c.name);
+                Logos.load(v.findViewById(R.id.logo), v.findViewById(R.id.icon), c.logo);
                 return v;
             }
         };

@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         I18n.applyTo(findViewById(android.R.id.content));
 
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         adapter = new BaseAdapter() {
             public int getCount() { return rows.size(); }
             public Object getItem(int i) { return rows.get(i); }
@@ -96,8 +96,8 @@ public class MainActivity extends Activity {
                 ((TextView) v.findViewById(R.id.star)).setText("›");
                 ((TextView) v.findViewById(R.id.name)).setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
                 // Logo a la izquierda
-                ImageView lg = (ImageView) v.findViewById(R.id.logo);
-                TextView lt = (TextView) v.findViewById(R.id.icon);
+                ImageView lg = v.findViewById(R.id.logo);
+                TextView lt = v.findViewById(R.id.icon);
                 String cleanName = r[0];
                 // The "last" row shows the last channel's own logo, with an avatar from its name.
                 // Other kinds get a drawable tile.
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
                     // Drops a leading symbol and its space only when a space follows the first
                     // code point, for example "⭐ Favoritos (3)" becomes "Favoritos (3)". Labels
                     // that start with a letter or digit are kept whole.
-                    if (sp > 0 && !Character.isLetterOrDigit((int) cleanName.codePointAt(0)))
+                    if (sp > 0 && !Character.isLetterOrDigit(cleanName.codePointAt(0)))
                         cleanName = cleanName.substring(sp + 1);
                     int g, col;
                     switch (r[2]) {
