@@ -103,7 +103,6 @@ public class CatalogActivity extends Activity {
     private void buildCategories(JSONArray cats) throws Exception {
         for (int i = 0; i < cats.length(); i++) {
             JSONObject c = cats.getJSONObject(i);
-            c.getInt("k");
             String name = I18n.t(c.getString("n"));
             all.add(new String[]{"i", c.getString("e"), name, "≈ " + c.getInt("k") + I18n.t(" canales"),
                     "https://iptv-org.github.io/iptv/categories/" + c.getString("id") + ".m3u",

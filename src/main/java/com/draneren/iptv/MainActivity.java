@@ -327,18 +327,17 @@ public class MainActivity extends Activity {
             List<Remote.Promo> ok = new ArrayList<>();
             for (Remote.Promo pr : Remote.loadPromos(tok, true))
                 if (pr.bmp != null) ok.add(pr);
-            final List<Remote.Promo> a = ok;
             runOnUiThread(() -> {
                 // The activity may have finished while the network calls ran.
                 if (isFinishing()) return;
-                shownPromos = a;
+                shownPromos = ok;
                 refresh();
-                promoBox.setVisibility(a.isEmpty() ? View.GONE : View.VISIBLE);
-                if (!a.isEmpty()) {
+                promoBox.setVisibility(ok.isEmpty() ? View.GONE : View.VISIBLE);
+                if (!ok.isEmpty()) {
                     // Starts at a random index in [0, size).
-                    showPromo((int) (Math.random() * a.size()), false); // aleatoria al abrir
+                    showPromo((int) (Math.random() * ok.size()), false); // aleatoria al abrir
                     handler.removeCallbacks(rotate);
-                    if (a.size() > 1 && resumed) handler.postDelayed(rotate, 6000L);
+                    if (ok.size() > 1 && resumed) handler.postDelayed(rotate, 6000L);
                 }
                 // Runs after the config load, because the dialogs read the freshly loaded Remote
                 // fields.

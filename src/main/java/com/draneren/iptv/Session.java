@@ -66,8 +66,7 @@ public class Session {
         Remote.loadConfig(idToken);
         // El administrador entra directo, sin importar mantenimiento, fecha ni dispositivos.
         if (isAdmin()) { save(ctx, em, pass, 4611686018427387903L); return null; }
-        boolean wasMaint = Remote.maintenance;
-        if (wasMaint) return Remote.maintenanceText.isEmpty()
+        if (Remote.maintenance) return Remote.maintenanceText.isEmpty()
                 ? I18n.t("Estamos haciendo mejoras. Vuelve a intentarlo en un rato 🙏") : Remote.maintenanceText;
         try {
             Api.Account a;
