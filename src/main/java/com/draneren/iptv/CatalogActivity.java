@@ -80,7 +80,7 @@ public class CatalogActivity extends Activity {
                 return v;
             }
         });
-        list.setOnItemClickListener((parent, viewIn, pos, idn) -> {
+        list.setOnItemClickListener((parent, view, pos, id) -> {
             String[] it = shown.get(pos);
             // Header rows have only six fields, so this return must come before reading it[6].
             if (it[0].equals("h")) return;
@@ -123,14 +123,14 @@ public class CatalogActivity extends Activity {
                 JSONObject c = countries.getJSONObject(k);
                 String code = c.getString("c");
                 // Nombre del país localizado según el idioma de la app.
-                String iso = new java.util.Locale("", code).getDisplayCountry(loc);
+                String localName = new java.util.Locale("", code).getDisplayCountry(loc);
                 // getDisplayCountry returns the code itself when it has no name, so fall back to
                 // the catalog name.
-                if (iso == null || iso.isEmpty() || iso.equalsIgnoreCase(code)) iso = c.getString("n");
+                if (localName == null || localName.isEmpty() || localName.equalsIgnoreCase(code)) localName = c.getString("n");
                 // The search key joins the localized and catalog names, so either one matches.
-                rows.add(new String[]{"i", c.getString("f"), iso, "≈ " + c.getInt("k") + I18n.t(" canales"),
+                rows.add(new String[]{"i", c.getString("f"), localName, "≈ " + c.getInt("k") + I18n.t(" canales"),
                         "https://iptv-org.github.io/iptv/countries/" + code.toLowerCase(Locale.ROOT) + ".m3u",
-                        norm(iso + " " + c.getString("n")), code});
+                        norm(localName + " " + c.getString("n")), code});
             }
             // Perú primero; el resto con orden alfabético del idioma en uso.
             Collections.sort(rows, (a, b) -> {

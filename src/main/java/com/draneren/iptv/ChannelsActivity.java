@@ -201,11 +201,11 @@ public class ChannelsActivity extends Activity {
             } catch (Exception e) { list = new ArrayList<>(); err = e.getMessage(); }
             // Mezclar canales de Free-TV si se pidió país, categoría o todo.
             String cat = getIntent().getStringExtra("category");
-            String lang = getIntent().getStringExtra("country");
+            String country = getIntent().getStringExtra("country");
             boolean everything = getIntent().getBooleanExtra("everything", false);
-            if (cat != null || lang != null || everything) {
+            if (cat != null || country != null || everything) {
                 int before = list.size();
-                FreeTV.merge(this, list, lang, cat, everything);
+                FreeTV.merge(this, list, country, cat, everything);
                 // If the catalog added channels, the download error is dropped, so the list is
                 // shown without the error text.
                 if (list.size() > before) err = null;
@@ -218,7 +218,7 @@ public class ChannelsActivity extends Activity {
                 c.langs = Langs.of(c);
             }
             // Numeración según el país pedido.
-            final List<Channel> result = Numbering.assign(list, lang);
+            final List<Channel> result = Numbering.assign(list, country);
             final String errFinal = err;
             runOnUiThread(() -> {
                 pb.setVisibility(View.GONE);

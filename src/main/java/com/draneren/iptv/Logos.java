@@ -160,9 +160,9 @@ public class Logos {
         img.setImageDrawable(null);
     }
 
-    /** Ícono monocromo sobre tile degradado, con margen. {@code kind} es el recurso
+    /** Ícono monocromo sobre tile degradado, con margen. {@code icon} es el recurso
      *  drawable del ícono; {@code seed} tiñe el degradado de forma estable. */
-    public static void tile(TextView tv, ImageView img, int kind, int seed) {
+    public static void tile(TextView tv, ImageView img, int icon, int seed) {
         int[] p = PALETTE[Math.abs(seed) % PALETTE.length];
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, p);
         float d = tv.getResources().getDisplayMetrics().density;
@@ -172,7 +172,7 @@ public class Logos {
         tv.setVisibility(View.VISIBLE);
         // Clearing the tag stops a pending load from replacing the icon.
         img.setTag(null);                 // invalida cualquier carga pendiente para este ImageView
-        img.setImageResource(kind);
+        img.setImageResource(icon);
         img.setColorFilter(0xFFFFFFFF);
         int pad = (int)(11 * d);          // margen interno (píxeles entre el ícono y el borde)
         img.setPadding(pad, pad, pad, pad);

@@ -142,19 +142,19 @@ public class Session {
      */
     static boolean touch(Api.Account a, String dev) {
         long now = System.currentTimeMillis();
-        long now2 = now / 1000; // epoch segundos (clave del historial)
+        long nowSec = now / 1000; // epoch segundos (clave del historial)
         Object[] arr = a.devices.get(dev);
         long old = arr != null ? (Long) arr[1] : 0;
         String hist = (arr != null && arr.length > 2 && arr[2] != null) ? (String) arr[2] : "";
         boolean online = !hist.isEmpty() && now - old <= 5 * 60 * 1000L;
         if (!online) {
             // Reconexión tras >5 min sin ping: nueva sesión (máximo 20 en el historial).
-            hist = hist.isEmpty() ? (now2 + "-" + now2) : (hist + "," + now2 + "-" + now2);
+            hist = hist.isEmpty() ? (nowSec + "-" + nowSec) : (hist + "," + nowSec + "-" + nowSec);
             String[] parts = hist.split(",");
             if (parts.length > 20) hist = TextUtils.join(",", Arrays.copyOfRange(parts, parts.length - 20, parts.length));
         } else {
             // HEARTBEAT: misma sesión → solo extiende el tramo actual (no suma renglones).
-            hist = hist.substring(0, hist.lastIndexOf('-') + 1) + now2;
+            hist = hist.substring(0, hist.lastIndexOf('-') + 1) + nowSec;
         }
         a.devices.put(dev, new Object[]{ deviceName(), now, hist });
         return !online || now - old > 2 * 60 * 1000L;
