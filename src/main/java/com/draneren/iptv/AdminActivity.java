@@ -380,14 +380,14 @@ public class AdminActivity extends Activity {
         java.util.Calendar now = java.util.Calendar.getInstance();
         java.util.Calendar t = java.util.Calendar.getInstance();
         t.setTimeInMillis(ms);
-        String hora = new SimpleDateFormat("HH:mm", java.util.Locale.ROOT).format(new Date(ms));
+        String hora = new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date(ms));
         if (t.get(java.util.Calendar.YEAR) == now.get(java.util.Calendar.YEAR)) {
             int diff = now.get(java.util.Calendar.DAY_OF_YEAR)
                      - t.get(java.util.Calendar.DAY_OF_YEAR);
             if (diff == 0) return I18n.t("hoy") + " " + hora;
             if (diff == 1) return I18n.t("ayer") + " " + hora;
         }
-        return new SimpleDateFormat("dd/MM HH:mm", java.util.Locale.ROOT).format(new Date(ms));
+        return new SimpleDateFormat("dd/MM HH:mm", Locale.ROOT).format(new Date(ms));
     }
 
     // Cabecera con los datos clave (contraseña, estado y conexión), para
@@ -446,7 +446,7 @@ public class AdminActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         String[] sesiones = hist.isEmpty() ? new String[0] : hist.split(",");
         SimpleDateFormat dia = new SimpleDateFormat("EEE dd/MM", I18n.locale());
-        SimpleDateFormat hora = new SimpleDateFormat("HH:mm", java.util.Locale.ROOT);
+        SimpleDateFormat hora = new SimpleDateFormat("HH:mm", Locale.ROOT);
         long totalMin = 0;
         // Las más recientes primero.
         for (int i = sesiones.length - 1; i >= 0; i--) {

@@ -112,8 +112,8 @@ public class CatalogActivity extends Activity {
     }
 
     private void buildCountries(JSONArray continents) throws Exception {
-        java.util.Locale loc = I18n.locale();
-        java.text.Collator col = java.text.Collator.getInstance(loc);
+        Locale loc = I18n.locale();
+        Collator col = Collator.getInstance(loc);
         int total = 0;
         for (int ci = 0; ci < continents.length(); ci++) {
             JSONObject cont = continents.getJSONObject(ci);
@@ -123,7 +123,7 @@ public class CatalogActivity extends Activity {
                 JSONObject c = countries.getJSONObject(k);
                 String code = c.getString("c");
                 // Nombre del país localizado según el idioma de la app.
-                String localName = new java.util.Locale("", code).getDisplayCountry(loc);
+                String localName = new Locale("", code).getDisplayCountry(loc);
                 // getDisplayCountry returns the code itself when it has no name, so fall back to
                 // the catalog name.
                 if (localName == null || localName.isEmpty() || localName.equalsIgnoreCase(code)) localName = c.getString("n");

@@ -273,7 +273,7 @@ public class ChannelsActivity extends Activity {
         groupSpinner.setAdapter(a);
 
         // Spinner de idiomas: cuántos canales hay en cada uno ("" = sin idioma).
-        java.util.Map<String, Integer> counts = new java.util.HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         for (Channel c : all) {
             List<String> lgs = Langs.split(c.langs);
             // Channels with no language are counted under "". In filter() that key selects the

@@ -292,8 +292,8 @@ public class PlayerActivity extends Activity {
         // Sorting places the per-height entries between "low" and "high", lowest first.
         java.util.Collections.sort(levels);   // menor -> mayor
 
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
 
         ids.add("auto");
         labels.add(I18n.t("📶 Automática: se adapta a tu señal (recomendada)"));
@@ -563,7 +563,7 @@ public class PlayerActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int code, android.view.KeyEvent e) {
+    public boolean onKeyDown(int code, KeyEvent e) {
         // Digits accumulate, and each key restarts the 1500 ms timer. Typing 1 then 2 within that
         // time jumps to channel 12. The OSD lasts 1600 ms so it stays visible until the jump.
         if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) {

@@ -77,7 +77,7 @@ public class Store {
     }
 
     // Canales actualmente cargados.
-    public static java.util.List<Channel> playing = new java.util.ArrayList<>();
+    public static List<Channel> playing = new ArrayList<>();
 
     // --- conversión JSON con claves cortas ---
     private static JSONObject toJson(Channel ch) {
