@@ -123,7 +123,7 @@ public class AdminActivity extends Activity {
                 return c;
             }
         });
-        list.setOnItemClickListener((pp, vv, pos, id) -> actions(shown.get(pos)));
+        list.setOnItemClickListener((p, v, pos, id) -> actions(shown.get(pos)));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) { filter(); }

@@ -114,18 +114,18 @@ public class MainActivity extends Activity {
                     // that start with a letter or digit are kept whole.
                     if (sp > 0 && !Character.isLetterOrDigit(cleanName.codePointAt(0)))
                         cleanName = cleanName.substring(sp + 1);
-                    int g, col;
+                    int icon, col;
                     switch (r[2]) {
-                        case "fav": g = R.drawable.ic_star;      col = 3; break;
-                        case "lang": g = R.drawable.ic_lang;     col = 4; break;
-                        case "cats": g = R.drawable.ic_grid;     col = 0; break;
-                        case "countries": g = R.drawable.ic_globe; col = 2; break;
-                        case "classic": g = R.drawable.ic_film; col = 6; break;
-                        case "custom": g = R.drawable.ic_list;     col = 5; break;
-                        case "admin": g = R.drawable.ic_admin;   col = 3; break;
-                        default: g = R.drawable.ic_broadcast; col = 1;
+                        case "fav": icon = R.drawable.ic_star;      col = 3; break;
+                        case "lang": icon = R.drawable.ic_lang;     col = 4; break;
+                        case "cats": icon = R.drawable.ic_grid;     col = 0; break;
+                        case "countries": icon = R.drawable.ic_globe; col = 2; break;
+                        case "classic": icon = R.drawable.ic_film; col = 6; break;
+                        case "custom": icon = R.drawable.ic_list;     col = 5; break;
+                        case "admin": icon = R.drawable.ic_admin;   col = 3; break;
+                        default: icon = R.drawable.ic_broadcast; col = 1;
                     }
-                    Logos.tile(lt, lg, g, col);
+                    Logos.tile(lt, lg, icon, col);
                 }
                 ((TextView) v.findViewById(R.id.name)).setText(cleanName);
                 return v;
